@@ -151,10 +151,7 @@ public class DorviRenUpdateAppTest {
 
     @Test
     public void downloadNowEnqueuesReleaseFromAllowedHostsOnly() throws Exception {
-        feed(release(2));
-        ActivityController<Activity> activity = launch();
-        await(() -> getLatestAlertDialog() != null);
-        click(getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        ActivityController<Activity> activity = answerOffer(AlertDialog.BUTTON_NEUTRAL);
         long id = prefs.getLong("download_id", -1);
         DownloadManager.Request request = shadowOf(downloads()).getRequest(id);
         assertEquals("https://releases.example/AI-Recap-GitHub/apps/future-code-v2.apk", shadowOf(request).getUri().toString());
@@ -175,10 +172,7 @@ public class DorviRenUpdateAppTest {
 
     @Test
     public void autoDownloadOptInDownloadsNextReleaseWithoutAsking() throws Exception {
-        feed(release(2));
-        ActivityController<Activity> activity = launch();
-        await(() -> getLatestAlertDialog() != null);
-        click(getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        ActivityController<Activity> activity = answerOffer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("auto_download_opt_in", false));
         assertEquals(2, prefs.getInt("downloaded_version", 0));
 
@@ -250,12 +244,9 @@ public class DorviRenUpdateAppTest {
         assertNull(shadowOf(launch().get()).getLastRequestedPermission());
     }
 
-    /** Offers release 2 of APK's hash, downloads it now, and finishes the download with the given bytes. */
+    /** Downloads release 2 now and finishes the download with the given bytes. */
     private ActivityController<Activity> downloadFinished(byte[] bytes) throws Exception {
-        feed(release(2));
-        ActivityController<Activity> activity = launch();
-        await(() -> getLatestAlertDialog() != null);
-        click(getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        ActivityController<Activity> activity = answerOffer(AlertDialog.BUTTON_NEUTRAL);
         DownloadManager.Request request = shadowOf(downloads()).getRequest(prefs.getLong("download_id", -1));
         File file = new File(shadowOf(request).getDestination().getPath());
         Files.write(file.toPath(), bytes);
@@ -267,6 +258,15 @@ public class DorviRenUpdateAppTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getAbsolutePath(), archive);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.pause().resume();
+        return activity;
+    }
+
+    /** Offers release 2 and answers its dialog with the given button. */
+    private ActivityController<Activity> answerOffer(int button) throws Exception {
+        feed(release(2));
+        ActivityController<Activity> activity = launch();
+        await(() -> getLatestAlertDialog() != null);
+        click(getLatestAlertDialog(), button);
         return activity;
     }
 
