@@ -467,21 +467,26 @@ public final class DorviRenUpdateApp extends Application implements Application.
         if (id < 0) return;
         DownloadManager manager = (DownloadManager) activity.getSystemService(DOWNLOAD_SERVICE);
         try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
-            if (cursor == null || !cursor.moveToFirst()) return;
-            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+            if (cursor == null) return;
+            // A download cancelled or removed outside the app has no row left and counts as failed.
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                    : DownloadManager.STATUS_FAILED;
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 int code = prefs(activity).getInt("downloaded_version", 0);
                 // validated_version marks a version already verified or being offered, so repeated
                 // resumes don't start another check. It is set before verification starts and
-                // removed on postpone, after the installer opens, or when the check fails.
-                if (prefs(activity).getInt("validated_version", 0) == code) return;
+                // removed on postpone, after the installer opens, when the check fails, or when
+                // its result is dropped. A version already installed is not offered again.
+                if (prefs(activity).getInt("validated_version", 0) == code || code <= currentVersion(activity)) return;
                 prefs(activity).edit().putInt("validated_version", code).apply();
                 executor.execute(() -> {
                     boolean ok = verifyArchive(activity);
                     activity.runOnUiThread(() -> {
                         // The result is dropped if the activity is no longer the resumed one or is
-                        // finishing.
-                        if (activity != currentActivity || activity.isFinishing()) return;
+                        // finishing, and the mark is cleared so a later resume verifies again.
+                        if (activity != currentActivity || activity.isFinishing()) {
+                            prefs(activity).edit().remove("validated_version").apply(); return;
+                        }
                         if (ok) {
                             new AlertDialog.Builder(activity).setTitle("Update Download ပြီးပါပြီ")
                                     .setMessage("APK Hash၊ Package နဲ့ Signing Certificate စစ်ဆေးပြီးပါပြီ။ Android Installer မှာ ဆက်အတည်ပြုပါ။")
@@ -489,18 +494,21 @@ public final class DorviRenUpdateApp extends Application implements Application.
                                     .setNegativeButton("နောက်မှ", (dialog, which) -> prefs(activity).edit()
                                             .remove("validated_version").apply()).show();
                         } else {
-                            // A failed check deletes the download and clears its id and validation
-                            // mark.
+                            // A failed check deletes the download and clears its id, version and
+                            // validation mark, so the release can be offered again.
                             manager.remove(id);
-                            prefs(activity).edit().remove("download_id").remove("validated_version").apply();
+                            prefs(activity).edit().remove("download_id").remove("downloaded_version")
+                                    .remove("validated_version").apply();
                             new AlertDialog.Builder(activity).setMessage("APK Security စစ်ဆေးမှုမအောင်မြင်လို့ Install မလုပ်ပါ။")
                                     .setPositiveButton("OK", null).show();
                         }
                     });
                 });
             } else if (status == DownloadManager.STATUS_FAILED) {
-                // A failed download clears its id, so later resumes stop querying it.
-                prefs(activity).edit().remove("download_id").remove("validated_version").apply();
+                // A failed download clears its id and version, so later resumes stop querying it
+                // and the release can be offered again.
+                prefs(activity).edit().remove("download_id").remove("downloaded_version")
+                        .remove("validated_version").apply();
             }
         } catch (Exception ignored) {}
     }

@@ -188,6 +188,9 @@ public class DorviRenUpdateAppTest {
     @Test
     public void finishedDownloadIsVerifiedThenHandedToInstaller() throws Exception {
         ActivityController<Activity> activity = downloadFinished(APK);
+        activity.pause(); // the check's result is dropped; the next resume checks again
+        await(() -> !prefs.contains("validated_version"));
+        activity.resume();
         await(() -> INSTALL_TITLE.equals(String.valueOf(shadowOf(getLatestAlertDialog()).getTitle())));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         AlertDialog first = getLatestAlertDialog();
@@ -205,17 +208,33 @@ public class DorviRenUpdateAppTest {
         assertEquals(downloads().getUriForDownloadedFile(prefs.getLong("download_id", -1)), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
+        activity.pause().resume();
+        assertFalse(prefs.contains("validated_version")); // the installed update is not offered again
     }
 
     @Test
     public void finishedDownloadWithOtherHashIsRemoved() throws Exception {
         byte[] changed = APK.clone();
         changed[0] = 1;
-        downloadFinished(changed);
+        ActivityController<Activity> activity = downloadFinished(changed);
         await(() -> !prefs.contains("download_id"));
         assertEquals("APK Security စစ်ဆေးမှုမအောင်မြင်လို့ Install မလုပ်ပါ။",
                 shadowOf(getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
+        awaitOfferInNewProcess(activity);
+    }
+
+    @Test
+    public void cancelledOrFailedDownloadIsForgottenAndOfferedAgain() throws Exception {
+        ActivityController<Activity> activity = answerOffer(AlertDialog.BUTTON_NEUTRAL);
+        downloads().remove(prefs.getLong("download_id", -1)); // as the user's cancel does
+        awaitOfferInNewProcess(activity);
+        click(getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(shadowOf(downloads()).getRequest(prefs.getLong("download_id", -1))).setStatus(DownloadManager.STATUS_FAILED);
+        awaitOfferInNewProcess(activity);
+        assertFalse(prefs.contains("download_id"));
     }
 
     @Test
@@ -259,6 +278,14 @@ public class DorviRenUpdateAppTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.pause().resume();
         return activity;
+    }
+
+    /** Installs a second callback, as a new process would, and awaits its offer of release 2. */
+    private void awaitOfferInNewProcess(ActivityController<Activity> activity) {
+        DorviRenUpdateApp.install(app);
+        later();
+        activity.pause().resume();
+        await(() -> "Future Code 2.0 Update".equals(String.valueOf(shadowOf(getLatestAlertDialog()).getTitle())));
     }
 
     /** Offers release 2 and answers its dialog with the given button. */
