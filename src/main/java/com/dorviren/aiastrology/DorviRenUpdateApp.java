@@ -144,7 +144,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
      * install and before every notification.
      */
     private static void channel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Future Code အသိပေးချက်များ", NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -155,7 +155,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
      * so a denied or dismissed prompt is never repeated.
      */
     private static void askNotifications(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 && !prefs(activity).getBoolean("requested_notice_permission", false)) {
             prefs(activity).edit().putBoolean("requested_notice_permission", true).apply();
@@ -167,7 +167,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
      * Below API 33 posting needs no runtime grant, so this is always true there.
      */
     private static boolean canNotify(Context context) {
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -184,7 +184,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, id, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(title).setContentText(message)
@@ -199,7 +199,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
      * in a later process.
      */
     private static void schedule(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         JobScheduler scheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         ComponentName component = new ComponentName(context, PollJob.class);
         JobInfo job = new JobInfo.Builder(JOB_ID, component).setPersisted(false)
@@ -259,7 +259,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
             connection.setReadTimeout(12000);
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             return new JSONObject(new String(read(connection, limit), "UTF-8"));
         } finally {
             connection.disconnect();
@@ -370,7 +370,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
      */
     private static int currentVersion(Context context) throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -388,9 +388,9 @@ public final class DorviRenUpdateApp extends Application implements Application.
      * signer, and callers treat that as a rejected release.
      */
     private static String currentCert(Context context) throws Exception {
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
-        Signature[] signers = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signers == null || signers.length != 1) throw new IOException("Signer not singular");
         return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));
@@ -527,15 +527,15 @@ public final class DorviRenUpdateApp extends Application implements Application.
                 while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
             }
             if (!release.getString("sha256").equalsIgnoreCase(hex(digest.digest()))) return false;
-            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
             if (info == null || !context.getPackageName().equals(info.packageName)) return false;
             // The archive's package name and version code must match the stored release exactly.
-            if ((Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode) != release.getInt("versionCode")) return false;
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode) != release.getInt("versionCode")) return false;
             // If signingInfo is null on API 28+, the call throws and the catch returns false. The
             // single signer must match the release certificate, and that certificate must also
             // match the running app's signer.
-            Signature[] signers = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+            Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
             return signers != null && signers.length == 1 && release.getString("certificateSha256")
                     .equalsIgnoreCase(hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray())))
                     && currentCert(context).equalsIgnoreCase(release.getString("certificateSha256"));
@@ -552,7 +552,7 @@ public final class DorviRenUpdateApp extends Application implements Application.
             // Without install permission on API 26+, the settings page opens and validated_version
             // is cleared. When the user returns, the next resume verifies again and shows the
             // Install dialog once more.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 prefs(activity).edit().remove("validated_version").apply();
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName())));

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -66,7 +67,7 @@ public class DorviRenUpdateAppTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(SIGNER)};
-        prefs = app.getSharedPreferences("fc_update_v2", 0);
+        prefs = app.getSharedPreferences("fc_update_v2", Context.MODE_PRIVATE);
         hosts = new PublisherHosts(folder.getRoot().toPath());
     }
 
